@@ -125,9 +125,6 @@ public class RabbitMqMainConsumer extends DefaultConsumer {
                     keyIndex += delta;
                 }
             }
-            if (topicPart.equals("#")) {
-                return true;
-            }
         }
         // Both lists must be used up exactly, so a shorter topic without '#' fails.
         return topicItems.size() == topicIndex && keyItems.size() == keyIndex;
