@@ -13,10 +13,15 @@ import org.slf4j.MDC;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -125,6 +130,20 @@ class EventBusRabbitMqImplTest {
         }
         assertEquals("cid-from-mdc", handler.next().getCorrelationId().orElse(null));
         assertEquals("cid-from-mdc", handler.mdcIds.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void concurrentPublishersShareThePoolOfChannels() throws Exception {
+        EventBusRabbitMqImpl bus = newBus();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<?>> publishers = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            publishers.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) bus.publishMessage("many.x", i);
+            }));
+        }
+        for (Future<?> publisher : publishers) publisher.get(60, TimeUnit.SECONDS);
+        pool.shutdown();
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -61,14 +62,19 @@ public class RabbitMqMainConsumer extends DefaultConsumer {
     }
 
     private void processHandlerCall(RegisteredHandler handler, byte[] payload) {
-        // Bytes are decoded with the platform default charset.
-        EventData eventData = this.convertStringPayloadToEventData(new String(payload), handler.getHandlerGenericClass());
+        // JSON bodies are UTF-8, as the publisher encodes them.
+        EventData eventData = this.convertStringPayloadToEventData(new String(payload, StandardCharsets.UTF_8), handler.getHandlerGenericClass());
         // The future is not kept, so delivery returns without waiting for the handler.
         CompletableFuture.supplyAsync(() -> {
             // MDC is thread-local, so the correlation id is set inside the task, on the worker
             // thread.
             eventData.getCorrelationId().ifPresent(cid -> MDC.put(constants.CID_MDC_ATTRIBUTE, cid.toString()));
-            return handler.getEventHandler().onEvent(eventData);
+            try {
+                return handler.getEventHandler().onEvent(eventData);
+            } finally {
+                // Removed again, so a later task on this pooled thread does not carry the id.
+                MDC.remove(constants.CID_MDC_ATTRIBUTE);
+            }
         }).exceptionally(err -> {
             // Handler exceptions end here: logged, turned into false, never rethrown to the broker
             // callback.

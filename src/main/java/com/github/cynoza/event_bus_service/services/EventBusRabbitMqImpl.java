@@ -20,6 +20,7 @@ import com.rabbitmq.client.Consumer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.NoSuchElementException;
@@ -62,7 +63,7 @@ public class EventBusRabbitMqImpl extends EventBusBase {
 
     /**
      * Idle publish channels. A channel is taken out while one publish uses it and put back only
-     * after basicPublish succeeds.
+     * after basicPublish succeeds. Taking and putting back both lock this bus.
      */
     private Set<Channel> publishChannelsPool = new HashSet<>();
 
@@ -122,8 +123,19 @@ public class EventBusRabbitMqImpl extends EventBusBase {
                 message
         );
         logger.debug("Publishing message in exchange {} with routing key {}", exchangeName, routingKey);
-        publish(channel, routingKey, convertEventDataToString(eventData).getBytes());
-        publishChannelsPool.add(channel);
+        try {
+            publish(channel, routingKey, convertEventDataToString(eventData).getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException err) {
+            // A failed channel is not put back in the pool, so it is closed rather than left open.
+            try {
+                channel.abort();
+            } catch (IOException ignored) {
+            }
+            throw err;
+        }
+        synchronized (this) {
+            publishChannelsPool.add(channel);
+        }
     }
 
     private void publish(Channel channel, String routingKey, byte[] payload) {
