@@ -18,11 +18,11 @@ public class RegisteredHandler {
      */
     private final Class handlerGenericClass;
 
-    public RegisteredHandler(String routingKey, EventHandler eventHandler, Boolean isPrivate, Class handlerGenericCLass) {
+    public RegisteredHandler(String routingKey, EventHandler eventHandler, Boolean isPrivate, Class handlerGenericClass) {
         this.routingKey = routingKey;
         this.eventHandler = eventHandler;
         this.isPrivate = isPrivate;
-        this.handlerGenericClass = handlerGenericCLass;
+        this.handlerGenericClass = handlerGenericClass;
     }
 
     public String getRoutingKey() {
