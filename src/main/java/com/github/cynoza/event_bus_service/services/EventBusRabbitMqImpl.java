@@ -2,6 +2,7 @@ package com.github.cynoza.event_bus_service.services;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.github.cynoza.event_bus_service.constants;
 import com.github.cynoza.event_bus_service.exceptions.EventBusConnectionException;
 import com.github.cynoza.event_bus_service.exceptions.EventBusEventConversionException;
 import com.github.cynoza.event_bus_service.exceptions.EventBusListenException;
@@ -255,7 +256,7 @@ public class EventBusRabbitMqImpl extends EventBusBase {
     }
 
     private String getOrGenerateCorrelationId() {
-        String currentCid = MDC.get("correlationId");
+        String currentCid = MDC.get(constants.CID_MDC_ATTRIBUTE);
         // Reuses the caller's MDC correlation ID for tracing; without one, each message gets a
         // fresh random UUID.
         return (currentCid != null) ? currentCid : UUID.randomUUID().toString();
